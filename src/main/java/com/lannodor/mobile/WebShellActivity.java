@@ -156,7 +156,7 @@ public abstract class WebShellActivity extends Activity {
         f.dialog.setCancelable(false);
         final EditText email = loginEmail = f.idField();
         final EditText pwd = f.field("密码", PASSWORD);
-        final EditText code = f.hidden("验证码");
+        final EditText code = f.hidden("验证码", NUMBER);
         final AuthCallback in = f.then(m -> {
             f.done(m);
             open(sitePath());
@@ -167,10 +167,7 @@ public abstract class WebShellActivity extends Activity {
             if (p.isEmpty() && !c.isEmpty()) doLoginByCode(e, c, in);
             else doAuth(e, p, c, in);
         });
-        f.button("发送验证码", v -> {
-            String e = f.id(email);
-            if (e != null) doSendCode(e, f.then(f::sent));
-        });
+        f.sendCode(email, this::doSendCode);
         if (!adminShell()) f.button("注册", v -> showRegister());
         f.button("忘记密码", v -> showReset(text(email).trim()));
     }
@@ -178,11 +175,8 @@ public abstract class WebShellActivity extends Activity {
     private void showRegister() {
         final Form f = new Form("注册", null);
         final EditText email = f.idField();
-        final EditText code = f.hidden("验证码");
-        f.button("发送验证码", v -> {
-            String e = f.id(email);
-            if (e != null) doRegisterSendCode(e, f.then(f::sent));
-        });
+        final EditText code = f.hidden("验证码", NUMBER);
+        f.sendCode(email, this::doRegisterSendCode);
         f.button("下一步", v -> {
             final String e = f.id(email);
             if (e != null) doRegisterStart(e, text(code), new RegCallback() {
@@ -220,13 +214,9 @@ public abstract class WebShellActivity extends Activity {
         final Form f = new Form("重置密码", null);
         final EditText em = f.idField();
         if (email != null) em.setText(email);
-        final EditText code = f.hidden("验证码");
-        final EditText pwd = f.field("新密码", PASSWORD);
-        pwd.setVisibility(View.GONE);
-        f.button("发送验证码", v -> {
-            String e = f.id(em);
-            if (e != null) doResetSendCode(e, f.then(f::sent));
-        });
+        final EditText code = f.hidden("验证码", NUMBER);
+        final EditText pwd = f.hidden("新密码", PASSWORD);
+        f.sendCode(em, this::doResetSendCode);
         f.button("重置", v -> {
             String e = f.id(em);
             if (e != null) doResetFinish(e, text(code), text(pwd), f.then(f::done));
@@ -254,6 +244,11 @@ public abstract class WebShellActivity extends Activity {
 
     private interface Then {
         void run(String message);
+    }
+
+    /** One of the app's send-code calls. */
+    private interface Sender {
+        void send(String email, AuthCallback cb);
     }
 
     /** A form in a dialog: a hint line, fields by hint, a status line and buttons that leave it open. */
@@ -291,9 +286,9 @@ public abstract class WebShellActivity extends Activity {
             return field(loginIdHint(), loginIdIsEmail() ? EMAIL : TEXT);
         }
 
-        /** A code field, shown once a code is sent or asked for. */
-        EditText hidden(String hint) {
-            EditText e = field(hint, NUMBER);
+        /** A field shown once a code is sent or asked for. */
+        EditText hidden(String hint, int type) {
+            EditText e = field(hint, type);
             e.setVisibility(View.GONE);
             return e;
         }
@@ -303,6 +298,14 @@ public abstract class WebShellActivity extends Activity {
             b.setText(text);
             b.setOnClickListener(l);
             box.addView(b);
+        }
+
+        /** The 发送验证码 button: sends a code to the id typed in e, then shows the hidden fields. */
+        void sendCode(final EditText e, final Sender s) {
+            button("发送验证码", v -> {
+                String id = id(e);
+                if (id != null) s.send(id, then(this::sent));
+            });
         }
 
         /** The id typed in e, or null after the status line says it is empty. */
