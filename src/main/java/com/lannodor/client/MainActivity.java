@@ -554,7 +554,7 @@ public class MainActivity extends WebShellActivity {
         if ("code_cooldown".equals(code)) return "验证码发送过于频繁，请稍后再试";
         if ("code_daily".equals(code)) return "该邮箱今日收码次数已达上限，请明天再试";
         if ("mail_not_configured".equals(code)) return "邮件服务未配置，暂时无法发送验证码";
-        if ("id_short".equals(code) || "id_bad".equals(code)) return "邮箱格式不正确";
+        if ("id_short".equals(code) || "id_bad".equals(code)) return "编号格式不正确";
         return error.isEmpty() ? fallback : error;
     }
 

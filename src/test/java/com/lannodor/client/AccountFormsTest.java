@@ -121,6 +121,10 @@ public class AccountFormsTest extends ShellHarness {
         find(a.drawer, TextView.class, "☰").performClick();
         find(a.drawer, TextView.class, "更改编号").performClick();
         assertEquals(id, find(screen(), EditText.class, "当前编号").getText().toString());
+        type("8 位数字、字母或 @", "mei");
+        type("密码", PASSWORD);
+        click("更改");
+        assertTrue(shows("编号格式不正确"));
         type("8 位数字、字母或 @", "mei@2026");
         type("密码", "wrong");
         click("更改");
