@@ -212,10 +212,10 @@ public class MainActivity extends WebShellActivity {
         pool.execute(new Runnable() { public void run() {
             try {
                 // 1) challenge：取盐并判断该用户是否强制二因素登录
-                JSONObject cb0 = new JSONObject();
-                cb0.put("action", "challenge");
-                cb0.put("email", mail);
-                JSONObject cr = Net.postJson("https://accounts-site.example/api/accounts", cb0, 15000);
+                JSONObject challenge = new JSONObject();
+                challenge.put("action", "challenge");
+                challenge.put("email", mail);
+                JSONObject cr = Net.postJson("https://accounts-site.example/api/accounts", challenge, 15000);
                 if (!cr.optBoolean("ok")) {
                     cb.onFailure(failureText(cr, "邮箱或密码不正确"));
                     return;
@@ -496,11 +496,11 @@ public class MainActivity extends WebShellActivity {
             try {
                 // 1) challenge：拿到该账号的盐（本机存有邮箱时一并提交）
                 String em = safe(K_EMAIL);
-                JSONObject cb0 = new JSONObject();
-                cb0.put("action", "challenge");
-                if (!em.isEmpty()) cb0.put("email", em);
-                cb0.put("id", id);
-                JSONObject cr = Net.postJson("https://accounts-site.example/api/accounts", cb0, 20000);
+                JSONObject challenge = new JSONObject();
+                challenge.put("action", "challenge");
+                if (!em.isEmpty()) challenge.put("email", em);
+                challenge.put("id", id);
+                JSONObject cr = Net.postJson("https://accounts-site.example/api/accounts", challenge, 20000);
                 if (!cr.optBoolean("ok")) {
                     cb.onFailure(failureText(cr, "无法校验当前账号，请稍后重试"));
                     return;
