@@ -377,8 +377,8 @@ public class MainActivity extends WebShellActivity {
                 b.put("action", "registerFinish");
                 b.put("regToken", regToken);
                 b.put("salt", salt);
-                b.put("pwdHash", Net.sha256Hex(salt + ":" + pwd));
                 String pwdHash = Net.sha256Hex(salt + ":" + pwd);
+                b.put("pwdHash", pwdHash);
                 JSONObject r = Net.postJson("https://accounts-site.example/api/accounts", b, 20000);
                 if (!r.optBoolean("ok")) {
                     cb.onFailure(failureText(r, "注册失败，请稍后重试"));
