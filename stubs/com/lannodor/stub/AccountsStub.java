@@ -71,13 +71,18 @@ public final class AccountsStub {
 
     /** Adds an account whose password is hashed as the app hashes it; returns its id. */
     public synchronized String addAccount(String email, String password) {
+        String salt = Long.toHexString(random.nextLong());
+        return add(email, salt, sha256Hex(salt + ":" + password)).id;
+    }
+
+    private Account add(String email, String salt, String pwdHash) {
         Account a = new Account();
         a.email = email;
         a.id = newId();
-        a.salt = Long.toHexString(random.nextLong());
-        a.pwdHash = sha256Hex(a.salt + ":" + password);
+        a.salt = salt;
+        a.pwdHash = pwdHash;
         byEmail.put(email, a);
-        return a.id;
+        return a;
     }
 
     public synchronized String idOf(String email) {
@@ -111,13 +116,7 @@ public final class AccountsStub {
             case "registerFinish":
                 String em = regTokens.remove(q.optString("regToken"));
                 if (em == null || byEmail.containsKey(em)) return fail("code_bad");
-                a = new Account();
-                a.email = em;
-                a.id = newId();
-                a.salt = q.optString("salt");
-                a.pwdHash = q.optString("pwdHash");
-                byEmail.put(em, a);
-                return ok().put("id", a.id);
+                return ok().put("id", add(em, q.optString("salt"), q.optString("pwdHash")).id);
             case "setName":
                 a = byId(q.optString("id"));
                 if (a == null || !a.pwdHash.equals(q.optString("pwdHash"))) return fail("bad_cred");
